@@ -74,22 +74,11 @@ public class MediaStoreProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		Where where = new Where(uri, selection, selectionArgs);
-		return helper.getWritableDatabase().update(TABLE, values, where.clause, where.args);
+		return 0;
 	}
 
 	@Override
 	public String getType(Uri uri) {
-		if (matcher.match(uri) == IMAGE_ID) {
-			Cursor cursor = query(uri, new String[] {MediaStore.MediaColumns.MIME_TYPE}, null, null, null);
-			try {
-				if (cursor.moveToFirst() && cursor.getString(0) != null) {
-					return cursor.getString(0);
-				}
-			} finally {
-				cursor.close();
-			}
-		}
 		return "image/*";
 	}
 

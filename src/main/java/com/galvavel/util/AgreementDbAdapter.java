@@ -45,11 +45,8 @@ public class AgreementDbAdapter extends SQLiteOpenHelper {
 	public static boolean hasAgreement(Context context, String versionName) {
 		AgreementDbAdapter adapter = new AgreementDbAdapter(context);
 		try {
-			SQLiteDatabase db = adapter.getReadableDatabase();
-			if (versionName == null) {
-				return DatabaseUtils.queryNumEntries(db, TABLE, VERSION_NAME + " IS NULL") > 0;
-			}
-			return DatabaseUtils.queryNumEntries(db, TABLE, VERSION_NAME + " = ?", new String[] { versionName }) > 0;
+			return DatabaseUtils.queryNumEntries(adapter.getReadableDatabase(), TABLE, VERSION_NAME + " = ?",
+					new String[] { versionName }) > 0;
 		} finally {
 			adapter.close();
 		}

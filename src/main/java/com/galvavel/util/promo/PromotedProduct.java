@@ -7,8 +7,6 @@ package com.galvavel.util.promo;
 public class PromotedProduct {
 	private final String packageName;
 	private final int iconRes, titleRes, descRes, screenshotRes, longDescRes;
-	private final boolean paid;
-	private final int priority;
 
 	public PromotedProduct(String packageName, int iconRes, int titleRes, int descRes, int screenshotRes,
 			int longDescRes, boolean paid, int priority) {
@@ -18,8 +16,6 @@ public class PromotedProduct {
 		this.descRes = descRes;
 		this.screenshotRes = screenshotRes;
 		this.longDescRes = longDescRes;
-		this.paid = paid;
-		this.priority = priority;
 	}
 
 	public String getPackageName() {
@@ -44,13 +40,5 @@ public class PromotedProduct {
 
 	public int getLongDescRes() {
 		return longDescRes;
-	}
-
-	public boolean isPaid() {
-		return paid;
-	}
-
-	public int getPriority() {
-		return priority;
 	}
 }
