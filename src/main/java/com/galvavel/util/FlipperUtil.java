@@ -3,7 +3,6 @@ package com.galvavel.util;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.view.ViewParent;
 import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
@@ -52,12 +51,12 @@ public class FlipperUtil {
 
 		prev.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showPrevious();
+				step(false);
 			}
 		});
 		next.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showNext();
+				step(true);
 			}
 		});
 		loadCurrentImage();
@@ -78,32 +77,29 @@ public class FlipperUtil {
 		cursor.onDestroy();
 	}
 
-	private void showNext() {
-		if (!cursor.hasNext()) {
+	/**
+	 * Steps the cursor to the next (forward) or previous image and slides it in on the hidden view.
+	 */
+	private void step(boolean forward) {
+		if (forward ? !cursor.hasNext() : !cursor.hasPrevious()) {
 			return;
 		}
-		ImageView hidden = getHiddenView();
+		ImageView hidden = getDisplayedView() == view0 ? view1 : view0;
 		// The cursor may recycle the bitmap the hidden view still holds.
 		hidden.setImageBitmap(null);
-		cursor.scrollNext();
-		hidden.setImageBitmap(cursor.getBitmap());
-		flipper.setInAnimation(activity, R.anim.in_from_right);
-		flipper.setOutAnimation(activity, R.anim.out_to_left);
-		flipper.showNext();
-		updateArrows();
-	}
-
-	private void showPrevious() {
-		if (!cursor.hasPrevious()) {
-			return;
+		if (forward) {
+			cursor.scrollNext();
+		} else {
+			cursor.scrollPrevious();
 		}
-		ImageView hidden = getHiddenView();
-		hidden.setImageBitmap(null);
-		cursor.scrollPrevious();
 		hidden.setImageBitmap(cursor.getBitmap());
-		flipper.setInAnimation(activity, R.anim.in_from_left);
-		flipper.setOutAnimation(activity, R.anim.out_to_right);
-		flipper.showPrevious();
+		flipper.setInAnimation(activity, forward ? R.anim.in_from_right : R.anim.in_from_left);
+		flipper.setOutAnimation(activity, forward ? R.anim.out_to_left : R.anim.out_to_right);
+		if (forward) {
+			flipper.showNext();
+		} else {
+			flipper.showPrevious();
+		}
 		updateArrows();
 	}
 
@@ -113,28 +109,6 @@ public class FlipperUtil {
 	}
 
 	private ImageView getDisplayedView() {
-		return isWithin(view1, flipper.getCurrentView()) ? view1 : view0;
-	}
-
-	private ImageView getHiddenView() {
-		return getDisplayedView() == view0 ? view1 : view0;
-	}
-
-	/**
-	 * True when view is the flipper child shown or lies inside it.
-	 */
-	private static boolean isWithin(View view, View container) {
-		if (container == null) {
-			return false;
-		}
-		View v = view;
-		while (v != null) {
-			if (v == container) {
-				return true;
-			}
-			ViewParent parent = v.getParent();
-			v = parent instanceof View ? (View) parent : null;
-		}
-		return false;
+		return flipper.getCurrentView() == view1 ? view1 : view0;
 	}
 }

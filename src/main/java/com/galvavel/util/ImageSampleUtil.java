@@ -23,9 +23,6 @@ public class ImageSampleUtil {
 
 	private static final int JPEG_QUALITY = 85;
 
-	/** Bounds the sample-size searches, also for nonsensical target sizes. */
-	private static final int MAX_SAMPLE = 1 << 12;
-
 	/**
 	 * Decodes the file with the smallest power-of-two sample size at which both sides fit maxW x
 	 * maxH. Returns null when the file cannot be decoded.
@@ -36,8 +33,7 @@ public class ImageSampleUtil {
 			return null;
 		}
 		int sample = 1;
-		while (sample < MAX_SAMPLE
-				&& (ceilDiv(bounds.outWidth, sample) > maxW || ceilDiv(bounds.outHeight, sample) > maxH)) {
+		while (bounds.outWidth / sample > maxW || bounds.outHeight / sample > maxH) {
 			sample *= 2;
 		}
 		return decodeSampled(path, sample);
@@ -55,8 +51,6 @@ public class ImageSampleUtil {
 			if (cached != null) {
 				return cached;
 			}
-			logger.info("Dropping undecodable thumbnail " + thumb);
-			thumb.delete();
 		}
 		String path = image.getAbsolutePath();
 		BitmapFactory.Options bounds = readBounds(path);
@@ -65,7 +59,7 @@ public class ImageSampleUtil {
 		}
 		// The largest power-of-two sample that still covers w x h, so the crop loses no detail.
 		int sample = 1;
-		while (sample < MAX_SAMPLE && bounds.outWidth / (sample * 2) >= w && bounds.outHeight / (sample * 2) >= h) {
+		while (bounds.outWidth / (sample * 2) >= w && bounds.outHeight / (sample * 2) >= h) {
 			sample *= 2;
 		}
 		Bitmap source = decodeSampled(path, sample);
@@ -73,21 +67,12 @@ public class ImageSampleUtil {
 			return null;
 		}
 		Bitmap thumbnail = ThumbnailUtils.extractThumbnail(source, w, h, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-		if (thumbnail == null) {
-			return null;
-		}
 		saveThumbNail(thumb, thumbnail);
 		return thumbnail;
 	}
 
 	public static void deleteThumbNail(String thumbDir, String imagePath) {
-		if (imagePath == null) {
-			return;
-		}
-		File thumb = getThumbFile(thumbDir, new File(imagePath).getAbsolutePath());
-		if (thumb.exists() && !thumb.delete()) {
-			logger.error("Cannot delete thumbnail " + thumb);
-		}
+		getThumbFile(thumbDir, new File(imagePath).getAbsolutePath()).delete();
 	}
 
 	/**
@@ -123,26 +108,16 @@ public class ImageSampleUtil {
 	}
 
 	private static void saveThumbNail(File thumb, Bitmap thumbnail) {
-		File dir = thumb.getParentFile();
-		if (!dir.isDirectory() && !dir.mkdirs()) {
-			logger.error("Cannot create thumbnail dir " + dir);
-			return;
-		}
-		FileOutputStream out = null;
+		thumb.getParentFile().mkdirs();
 		try {
-			out = new FileOutputStream(thumb);
-			thumbnail.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out);
+			FileOutputStream out = new FileOutputStream(thumb);
+			try {
+				thumbnail.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out);
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			logger.error("Cannot save thumbnail " + thumb, e);
-			thumb.delete();
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-					logger.error("Cannot close " + thumb, e);
-				}
-			}
 		}
 	}
 
@@ -160,26 +135,9 @@ public class ImageSampleUtil {
 		return bounds;
 	}
 
-	/**
-	 * Decodes at the given sample size, doubling it up to three times when memory runs out.
-	 */
 	private static Bitmap decodeSampled(String path, int sample) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
-		for (opts.inSampleSize = sample; opts.inSampleSize <= sample * 8; opts.inSampleSize *= 2) {
-			try {
-				Bitmap bitmap = BitmapFactory.decodeFile(path, opts);
-				if (bitmap == null) {
-					logger.error("Cannot decode " + path);
-				}
-				return bitmap;
-			} catch (OutOfMemoryError e) {
-				logger.info("Out of memory decoding " + path + " at sample " + opts.inSampleSize);
-			}
-		}
-		return null;
-	}
-
-	private static int ceilDiv(int value, int divisor) {
-		return (value + divisor - 1) / divisor;
+		opts.inSampleSize = sample;
+		return BitmapFactory.decodeFile(path, opts);
 	}
 }

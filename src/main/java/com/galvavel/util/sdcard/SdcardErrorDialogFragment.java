@@ -3,16 +3,13 @@ package com.galvavel.util.sdcard;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 
 import com.galvavel.photosafe.R;
-import com.galvavel.util.log.Logger;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -23,8 +20,6 @@ import java.io.StringWriter;
  * the dialog.
  */
 public class SdcardErrorDialogFragment extends DialogFragment {
-	private static final Logger logger = Logger.getLogger(SdcardErrorDialogFragment.class);
-
 	private static final String TAG = "sdcard_error";
 	private static final String ARG_EMAIL = "email";
 	private static final String ARG_MESSAGE = "messageResId";
@@ -63,14 +58,7 @@ public class SdcardErrorDialogFragment extends DialogFragment {
 		args.putBoolean(ARG_FINISH, finishActivity);
 		SdcardErrorDialogFragment fragment = new SdcardErrorDialogFragment();
 		fragment.setArguments(args);
-
-		FragmentManager fm = fa.getSupportFragmentManager();
-		if (fm.isStateSaved()) {
-			// show() would throw once the state is saved; the dialog is still wanted.
-			fm.beginTransaction().add(fragment, TAG).commitAllowingStateLoss();
-		} else {
-			fragment.show(fm, TAG);
-		}
+		fragment.show(fa.getSupportFragmentManager(), TAG);
 	}
 
 	@Override
@@ -100,9 +88,6 @@ public class SdcardErrorDialogFragment extends DialogFragment {
 
 	private void sendReport() {
 		Activity activity = getActivity();
-		if (activity == null) {
-			return;
-		}
 		Bundle args = getArguments();
 		String title = activity.getString(R.string.sdcard_error_title);
 		StringBuilder body = new StringBuilder();
@@ -122,11 +107,7 @@ public class SdcardErrorDialogFragment extends DialogFragment {
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { args.getString(ARG_EMAIL) });
 		intent.putExtra(Intent.EXTRA_SUBJECT, title);
 		intent.putExtra(Intent.EXTRA_TEXT, body.toString());
-		try {
-			activity.startActivity(intent);
-		} catch (ActivityNotFoundException e) {
-			logger.error("No mail application", e);
-		}
+		activity.startActivity(intent);
 	}
 
 	private static String getStackTrace(Exception ex) {
