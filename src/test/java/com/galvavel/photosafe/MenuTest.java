@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -34,18 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
-	// Robolectric's TabActivity shadow makes a TabHost with no TabWidget; this runs the real TabActivity.
-	@Implements(TabActivity.class)
-	public static class RealTabs extends ShadowActivityGroup {
-	}
-
 	public static class Grid extends LauncherActivity {
 		public Grid() {
 			super(new LauncherItem[] {new LauncherItem(R.drawable.icon, R.string.help, HelpActivity.class),
@@ -96,7 +87,6 @@ public class MenuTest {
 	}
 
 	@Test
-	@Config(shadows = RealTabs.class)
 	public void attributionShowsAttributionText() {
 		Intent next = pick(start(PhotoBrowseTabActivity.class, null), R.id.attribution);
 		AttributionActivity screen = start(AttributionActivity.class, next);
@@ -143,7 +133,6 @@ public class MenuTest {
 	}
 
 	@Test
-	@Config(shadows = RealTabs.class)
 	public void licenceOpensLicenceMarketPage() {
 		Intent market = pick(start(PhotoBrowseTabActivity.class, null), R.id.license);
 		assertEquals(Uri.parse("market://details?id=com.galvavel.photosafelicense"), market.getData());
