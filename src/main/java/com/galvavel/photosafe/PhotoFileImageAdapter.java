@@ -93,9 +93,6 @@ public class PhotoFileImageAdapter extends BaseAdapter implements CachedListView
 	 */
 	@Override
 	public boolean delete(int position) {
-		if (position < 0 || position >= getCount()) {
-			return false;
-		}
 		File file = getImageFileAt(position);
 		new File(file.getAbsolutePath() + "_met").delete();
 		ImageSampleUtil.deleteThumbNail(thumbDir, file.getAbsolutePath());

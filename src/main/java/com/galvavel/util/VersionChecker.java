@@ -138,7 +138,7 @@ public class VersionChecker {
 
 	/**
 	 * Compares dot-separated versions part by part as numbers (1.10 is after 1.9); a missing or
-	 * non-numeric part counts as 0, and only the leading digits of a part are read.
+	 * non-numeric part counts as 0.
 	 */
 	private static int compareVersions(String a, String b) {
 		String[] partsA = a == null ? new String[0] : a.trim().split("\\.");
@@ -154,12 +154,8 @@ public class VersionChecker {
 	}
 
 	private static long parsePart(String part) {
-		int end = 0;
-		while (end < part.length() && Character.isDigit(part.charAt(end))) {
-			end++;
-		}
 		try {
-			return Long.parseLong(part.substring(0, end));
+			return Long.parseLong(part);
 		} catch (NumberFormatException e) {
 			return 0;
 		}
