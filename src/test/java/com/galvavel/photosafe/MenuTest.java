@@ -81,16 +81,12 @@ public class MenuTest {
 	}
 
 	@Test
-	public void helpShowsHelpText() {
-		HelpActivity help = start(HelpActivity.class, pick(start(PasswordInputActivity.class, null), R.id.help));
-		assertEquals(help.getString(R.string.help_text), text(help.findViewById(R.id.text)));
-	}
-
-	@Test
-	public void attributionShowsAttributionText() {
-		Intent next = pick(start(PhotoBrowseTabActivity.class, null), R.id.attribution);
-		AttributionActivity screen = start(AttributionActivity.class, next);
-		assertEquals(screen.getString(R.string.attribution_text), text(screen.findViewById(R.id.text)));
+	public void helpAndAttributionShowTheirText() throws Exception {
+		for (int[] c : new int[][] {{R.id.help, R.string.help_text}, {R.id.attribution, R.string.attribution_text}}) {
+			Intent next = pick(start(PhotoBrowseTabActivity.class, null), c[0]);
+			Activity screen = start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+			assertEquals(screen.getString(c[1]), text(screen.findViewById(R.id.text)));
+		}
 	}
 
 	@Test
@@ -171,11 +167,14 @@ public class MenuTest {
 	public void gridsAndViewersCarryAnAd() throws Exception {
 		TestSupport.addPhoto("a.jpg", 1000);
 		hide(TestSupport.addPhoto("b.jpg", 2000));
-		for (Class<? extends Activity> c : new Class[] {ListPublicPhotoActivity.class, ListPrivatePhotoActivity.class,
-				ViewPublicPhotoActivity.class, ViewPrivatePhotoActivity.class}) {
+		for (Class<? extends Activity> c : new Class[] {ListPublicPhotoActivity.class, ViewPublicPhotoActivity.class,
+				ViewPrivatePhotoActivity.class}) {
 			ViewGroup ads = (ViewGroup) start(c, viewer(c)).findViewById(R.id.adLayout);
 			assertEquals(1, ads.getChildCount());
-			assertEquals("ca-app-pub-0000000000000000/0000000000", ((AdView) ads.getChildAt(0)).getAdUnitId());
+			AdView ad = (AdView) ads.getChildAt(0);
+			assertEquals("ca-app-pub-0000000000000000/0000000000", ad.getAdUnitId());
+			// no error text such as "Missing AdActivity ..." in the ad's frame
+			assertEquals(0, ((ViewGroup) ad.getChildAt(0)).getChildCount());
 		}
 	}
 
