@@ -74,12 +74,12 @@ public class MediaStoreProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return 0;
+		throw new UnsupportedOperationException("cannot update");
 	}
 
 	@Override
 	public String getType(Uri uri) {
-		return "image/*";
+		throw new UnsupportedOperationException("cannot get type");
 	}
 
 	/** The caller's selection, narrowed to the row an item URI names ("_id = ?"). */

@@ -1,13 +1,10 @@
-// Stands in for Android's media scanner (MediaScannerConnection.scanFile) under Robolectric, keeping MediaStoreProvider in line with the files.
+// Stands in for Android's media scanner (MediaScannerConnection.scanFile and the ACTION_MEDIA_SCANNER_SCAN_FILE broadcast) under Robolectric, keeping MediaStoreProvider in line with the files.
 package com.galvavel.stubs;
 
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
+import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.database.Cursor;
+import android.content.Intent;
 import android.media.MediaScannerConnection;
-import android.net.Uri;
 import android.provider.MediaStore;
 
 import org.robolectric.annotation.Implementation;
@@ -22,48 +19,33 @@ import java.io.File;
  */
 @Implements(MediaScannerConnection.class)
 public class ShadowMediaScannerConnection {
-	private static final Uri IMAGES = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-
 	@Implementation
 	protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
 			MediaScannerConnection.OnScanCompletedListener callback) {
-		ContentResolver resolver = context.getContentResolver();
-		for (int i = 0; i < paths.length; i++) {
-			String mimeType = mimeTypes != null && i < mimeTypes.length ? mimeTypes[i] : null;
-			Uri uri = scan(resolver, paths[i], mimeType);
+		for (String path : paths) {
+			scan(context, path);
 			if (callback != null) {
-				callback.onScanCompleted(paths[i], uri);
+				callback.onScanCompleted(path, null);
 			}
 		}
 	}
 
-	/** Removes the rows of a missing file, or makes sure an existing file has a row; returns the row's URI or null. */
-	private static Uri scan(ContentResolver resolver, String path, String mimeType) {
-		String[] args = new String[] {path};
-		File file = new File(path);
-		if (!file.exists()) {
-			resolver.delete(IMAGES, MediaStore.MediaColumns.DATA + " = ?", args);
-			return null;
+	/**
+	 * Answers ACTION_MEDIA_SCANNER_SCAN_FILE for a file: URI, as the scanner does. Register it with
+	 * {@code registerReceiver(new ScanFileReceiver(), filter)} for that action and the scheme "file".
+	 */
+	public static class ScanFileReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			scan(context, intent.getData().getPath());
 		}
-		Cursor cursor = resolver.query(IMAGES, new String[] {MediaStore.MediaColumns._ID},
-				MediaStore.MediaColumns.DATA + " = ?", args, null);
-		if (cursor != null) {
-			try {
-				if (cursor.moveToFirst()) {
-					return ContentUris.withAppendedId(IMAGES, cursor.getLong(0));
-				}
-			} finally {
-				cursor.close();
-			}
+	}
+
+	/** Removes the rows of a file that is gone. */
+	private static void scan(Context context, String path) {
+		if (!new File(path).exists()) {
+			context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+					MediaStore.MediaColumns.DATA + " = ?", new String[] {path});
 		}
-		String name = file.getName();
-		int dot = name.lastIndexOf('.');
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, dot > 0 ? name.substring(0, dot) : name);
-		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-		values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, file.lastModified());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "image/jpeg");
-		return resolver.insert(IMAGES, values);
 	}
 }

@@ -201,8 +201,11 @@ public class HidePhotoActivity extends PhotoSafeActivity{
 
 	void handleSendMultipleImages(Intent intent) {
 		ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-		if (imageUris == null) {
-		    finish();
+		if (imageUris != null) {
+			for (Uri uri : imageUris) {
+				hidePhoto(new Intent().putExtra(Intent.EXTRA_STREAM, uri));
+			}
 		}
+		finish();
 	}
 }

@@ -13,10 +13,7 @@ import com.galvavel.util.StringUtil;
 import com.galvavel.util.log.Logger;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.ObjectInputStream;
 
 public class MediaContentProvider extends ContentProvider {
 
@@ -37,10 +34,8 @@ public class MediaContentProvider extends ContentProvider {
         logger.debug("path = " + path);
         String mimeType = "image/jpeg";
         File metaFile = new File(path + "_met");
-        ObjectInputStream ois = null;
         try {
-            ois = new ObjectInputStream(new FileInputStream(metaFile));
-            ImageMeta meta = (ImageMeta)ois.readObject();
+            ImageMeta meta = ImageMetaUtil.getImageMeta(metaFile);
             if (meta != null) {
                 mimeType = meta.getMimeType();
                 logger.debug("mimeType = " + mimeType);
@@ -48,14 +43,6 @@ public class MediaContentProvider extends ContentProvider {
             }
         } catch (Exception e) {
             logger.error("Cannot read meta file", e);
-        } finally {
-            if (ois != null) {
-                try {
-                    ois.close();
-                } catch (IOException e) {
-                    logger.error("Cannot read meta file", e);
-                }
-            }
         }
         if (path.endsWith("jpg")) {
             mimeType = "image/jpeg";
@@ -89,20 +76,10 @@ public class MediaContentProvider extends ContentProvider {
 
         ImageMeta meta = null;
         File metaFile = new File(path + "_met");
-        ObjectInputStream ois = null;
         try {
-            ois = new ObjectInputStream(new FileInputStream(metaFile));
-            meta = (ImageMeta)ois.readObject();
+            meta = ImageMetaUtil.getImageMeta(metaFile);
         } catch (Exception e) {
             logger.error("Cannot read meta file", e);
-        } finally {
-            if (ois != null) {
-                try {
-                    ois.close();
-                } catch (IOException e) {
-                    logger.error("Cannot read meta file", e);
-                }
-            }
         }
 
         Object values[] = new Object[projection.length];

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import android.os.Environment;
 import android.widget.ImageView;
 
 import com.galvavel.util.StringUtil;
+import com.galvavel.util.SuffixNameFilter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +53,14 @@ public class HidePhotoActivityTest {
 
 	private static Intent send(Uri uri) {
 		return new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri);
+	}
+
+	private static int rows(Uri uri) {
+		ShadowLooper.idleMainLooper();
+		Cursor c = context().getContentResolver().query(uri, null, null, null, null);
+		int count = c.getCount();
+		c.close();
+		return count;
 	}
 
 	private static Uri row(String path) {
@@ -75,6 +87,7 @@ public class HidePhotoActivityTest {
 		Intent scan = shadowOf((Application) context()).getBroadcastIntents().get(0);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(Uri.fromFile(photo), scan.getData());
+		assertEquals(0, rows(uri));
 		assertEquals(context().getString(R.string.made_private), ShadowToast.getTextOfLatestToast());
 
 		HidePhotoActivity direct = start(send(addPhoto("b.jpg", 2000L)).putExtra("KEY_HIDE_DIRECT", true));
@@ -82,6 +95,18 @@ public class HidePhotoActivityTest {
 		assertNull(direct.findViewById(R.id.hideButton));
 		assertFalse(new File(camera, "b.jpg").exists());
 		assertEquals(4, dir.list().length);
+	}
+
+	@Test
+	public void sharedListIsHiddenAndScreenCloses() throws Exception {
+		ArrayList<Uri> uris = new ArrayList<Uri>(Arrays.asList(addPhoto("a.jpg", 1000L), addPhoto("b.jpg", 2000L)));
+		assertTrue(start(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)).isFinishing());
+		assertEquals(2, dir.list(new SuffixNameFilter("_met")).length);
+		assertEquals(4, dir.list().length);
+		for (Uri uri : uris) {
+			assertEquals(0, rows(uri));
+		}
+		assertEquals(0, camera.list().length);
 	}
 
 	@Test

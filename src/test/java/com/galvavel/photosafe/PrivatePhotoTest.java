@@ -222,7 +222,10 @@ public class PrivatePhotoTest {
 
 	@Test
 	public void shareSendsProviderUriThatServesThePhoto() throws Exception {
-		writeMeta(b, new ImageMeta("b", "b.png", "", 1L, "image/png", "/sdcard/b.png"));
+		String[] cols = {"_display_name", "mime_type"};
+		Cursor clone = new SingleRowCursor(cols, new Object[] {"b.png", "image/png"});
+		clone.moveToFirst();
+		writeMeta(b, new com.galvavel.photosafeclone.ImageMeta(clone));
 		Intent send = share(open(0).get());
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);

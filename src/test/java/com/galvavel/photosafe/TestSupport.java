@@ -5,18 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 
 import com.galvavel.stubs.MediaStoreProvider;
+import com.galvavel.stubs.ShadowMediaScannerConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,21 +31,19 @@ import javax.imageio.ImageIO;
  * Shared steps of the tests: the card, the MediaStore stand-in, real JPEG photos on the card.
  */
 public class TestSupport {
-	/** Runs the real TabActivity: Robolectric's shadow of it makes a TabHost with no TabWidget. */
-	@Implements(TabActivity.class)
-	public static class RealTabs extends ShadowActivityGroup {
-	}
-
 	static Context context() {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Mounts external storage, grants what installing grants and registers the MediaStore stand-in. */
+	/** Mounts external storage, grants what installing grants and registers the MediaStore and scanner stand-ins. */
 	static void mountCard() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET",
 				"android.permission.ACCESS_NETWORK_STATE");
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		IntentFilter scan = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		scan.addDataScheme("file");
+		context().registerReceiver(new ShadowMediaScannerConnection.ScanFileReceiver(), scan);
 	}
 
 	/** Writes a real w x h JPEG. */
