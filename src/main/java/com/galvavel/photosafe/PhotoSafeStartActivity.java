@@ -179,9 +179,15 @@ public class PhotoSafeStartActivity extends PhotoSafeActivity
 				case MEDIA_CHECKED:
 					checkWarning();
 					break;
-				// No dialog is shown at this step; the chain moves straight on.
 				case WARNED:
-					advanceState(State.BACKUP_WARNED);
+					if (!settingAdapter.isBackupWarned())
+					{
+						showDialog(WARNING_BACKUP_DIALOG);
+					}
+					else
+					{
+						advanceState(State.BACKUP_WARNED);
+					}
 					break;
 				case BACKUP_WARNED:
 					checkAgreement();

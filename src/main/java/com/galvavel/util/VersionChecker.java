@@ -43,8 +43,8 @@ public class VersionChecker {
 
 	/**
 	 * Fetches and parses the version file at url on a background thread, then reports to the
-	 * listener on the main thread: versionRetrieved when the file names a name and a version,
-	 * failedVersionRetrieval on any failure.
+	 * listener on the main thread: versionRetrieved when the file names a name, a version and a
+	 * market URL, failedVersionRetrieval on any failure.
 	 */
 	public static void retrieveLatestVersion(Context context, final VersionCheckerListener listener, final String url) {
 		final AppVersion current = getCurrentVersion(context);
@@ -100,7 +100,7 @@ public class VersionChecker {
 
 	/**
 	 * The versions the lines describe, under the key prefix "" (the latest version) and "premier."
-	 * (the premier version); a version without both name and version is left out.
+	 * (the premier version); a version without name, version or market URL is left out.
 	 */
 	private static Map<String, AppVersion> parse(List<String> lines) {
 		Map<String, String> values = new HashMap<String, String>();
@@ -131,8 +131,9 @@ public class VersionChecker {
 			List<String> description) {
 		String name = values.get(prefix + "name");
 		String version = values.get(prefix + "version");
-		if (!StringUtil.isEmpty(name) && !StringUtil.isEmpty(version)) {
-			versions.put(prefix, new AppVersion(name, version, values.get(prefix + "market"), description));
+		String market = values.get(prefix + "market");
+		if (!StringUtil.isEmpty(name) && !StringUtil.isEmpty(version) && !StringUtil.isEmpty(market)) {
+			versions.put(prefix, new AppVersion(name, version, market, description));
 		}
 	}
 

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -26,7 +27,7 @@ public class StartChainTest {
 	}
 
 	@Test
-	public void firstStartWarnsThenAsksAgreementThenSetsUpPassword() throws Exception {
+	public void firstStartWarnsTwiceThenAsksAgreementThenSetsUpPassword() throws Exception {
 		PhotoSafeStartActivity start = Robolectric.buildActivity(PhotoSafeStartActivity.class).setup().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -35,7 +36,13 @@ public class StartChainTest {
 		});
 		AlertDialog warning = latestAlert();
 		assertEquals("Welcome to Photo Safe 1.0", shadowOf(warning).getTitle().toString());
+		// no licence app: no day-app licence offer before the warning
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		press(warning, DialogInterface.BUTTON_POSITIVE);
+
+		AlertDialog backup = latestAlert();
+		assertEquals("Photo Safe 1.0: back up your photos", shadowOf(backup).getTitle().toString());
+		press(backup, DialogInterface.BUTTON_POSITIVE);
 
 		AlertDialog agreement = latestAlert();
 		assertEquals(start.getString(R.string.licence_header), shadowOf(agreement).getTitle().toString());

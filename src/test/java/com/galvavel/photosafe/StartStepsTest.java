@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.text.MessageFormat;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,6 +48,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class StartStepsTest {
 	private static final String WARNING = "Welcome to Photo Safe 1.0";
+	private static final String BACKUP = "Photo Safe 1.0: back up your photos";
 	private static final String MARKET = "market://details?id=com.galvavel.photosafe";
 
 	private final List<String> posted = new CopyOnWriteArrayList<String>();
@@ -63,6 +65,8 @@ public class StartStepsTest {
 	public void tearDown() {
 		if (server != null) {
 			server.stop(0);
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
 		}
 	}
 
@@ -134,13 +138,6 @@ public class StartStepsTest {
 	}
 
 	@Test
-	public void withoutLicenceAppDayAppLicenceIsNotOfferedAndChainGoesOn() throws Exception {
-		assertNull(context().getPackageManager().resolveContentProvider("com.galvavel.photosafelicense.photosafelicenseprovider", 0));
-		startTo(WARNING);
-		assertEquals(1, ShadowDialog.getShownDialogs().size());
-	}
-
-	@Test
 	public void unwritableCardShowsErrorThatMailsReportAndCloses() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		AlertDialog error = startTo(str(R.string.sdcard_error_title));
@@ -162,15 +159,26 @@ public class StartStepsTest {
 		press(startTo(WARNING), DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(start.isFinishing());
 		press(startTo(WARNING), DialogInterface.BUTTON_POSITIVE);
+		startTo(BACKUP);
+	}
+
+	@Test
+	public void backupWarningShowsFolderOnceAndBackGoesOn() throws Exception {
+		AlertDialog warning = startTo(WARNING);
+		press(warning, DialogInterface.BUTTON_POSITIVE);
+		AlertDialog backup = after(warning, BACKUP);
+		assertEquals(MessageFormat.format(str(R.string.backup_warning), PhotoSafeConstants.getBaseDir(context())),
+				shadowOf(backup).getMessage().toString());
+		backup.onBackPressed();
+		after(backup, str(R.string.licence_header));
 		startTo(str(R.string.licence_header));
 	}
 
 	@Test
 	public void agreementIsAskedAgainForNewVersionNameAndCancelCloses() throws Exception {
 		AgreementDbAdapter.createAgreement(context(), 1L, "other name");
-		AlertDialog warning = startTo(WARNING);
-		press(warning, DialogInterface.BUTTON_POSITIVE);
-		press(after(warning, str(R.string.licence_header)), DialogInterface.BUTTON_NEGATIVE);
+		warned();
+		press(startTo(str(R.string.licence_header)), DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(start.isFinishing());
 	}
 
@@ -191,11 +199,13 @@ public class StartStepsTest {
 	}
 
 	@Test
-	public void sameOlderOrUnreachableVersionGoesStraightToPassword() throws Exception {
+	public void sameOlderOrMarketlessVersionGoesStraightToPassword() throws Exception {
 		agreed();
-		for (String version : new String[] {null, "1.0", "0.9"}) {
-			if (version != null) {
-				serve(version);
+		for (String version : new String[] {"1.0", "0.9", "1.1"}) {
+			serve(version);
+			if (version.equals("1.1")) {
+				// a newer version without a market URL counts as a failed retrieval
+				versionFile = versionFile.replace("market=", "other=");
 			}
 			start = Robolectric.buildActivity(PhotoSafeStartActivity.class).setup().get();
 			assertEquals(PasswordSetupActivity.class.getName(), waitForNextStarted(start).getComponent().getClassName());
@@ -230,10 +240,15 @@ public class StartStepsTest {
 		return latestAlert();
 	}
 
-	private void agreed() {
+	private void warned() {
 		PhotoSafeSettingDbAdapter settings = new PhotoSafeSettingDbAdapter(context());
 		settings.setIsWarned(true);
+		settings.setIsBackupWarned(true);
 		settings.close();
+	}
+
+	private void agreed() {
+		warned();
 		AgreementDbAdapter.createAgreement(context(), 1L, "Photo Safe");
 	}
 
@@ -255,11 +270,12 @@ public class StartStepsTest {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
-	// app-vendor.example is mapped to 127.0.0.1 by the hosts file surefire passes to the JVM
+	// app-vendor.example resolves nowhere (the hosts file surefire passes to the JVM): the HTTP proxy
+	// settings send the app's requests to this server on a free port until tearDown clears them
 	private void serve(String version) throws IOException {
 		versionFile = "name=Photo Safe\nversion=" + version + "\nmarket=" + MARKET + "2\ndescription=Faster\ndescription=Safer\n";
 		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.createContext("/photosafe/", new HttpHandler() {
 				public void handle(HttpExchange exchange) throws IOException {
 					byte[] body = versionFile.getBytes("UTF-8");
@@ -273,6 +289,8 @@ public class StartStepsTest {
 				}
 			});
 			server.start();
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		}
 	}
 }
