@@ -11,7 +11,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.galvavel.util.ImageSampleUtil;
-import com.galvavel.util.log.Logger;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -21,7 +20,6 @@ import java.io.FilenameFilter;
  * thumbDir; nothing is cached in memory.
  */
 public class PhotoFileImageAdapter extends BaseAdapter implements CachedListViewAdapter {
-	private static final Logger logger = Logger.getLogger(PhotoFileImageAdapter.class);
 
 	private Context context;
 	private int maxWidth, maxHeight;
@@ -88,18 +86,11 @@ public class PhotoFileImageAdapter extends BaseAdapter implements CachedListView
 	}
 
 	/**
-	 * Deletes the file, its "_met" file and its thumbnail, then rescans. Only the file's own delete
-	 * decides the result.
+	 * Always throws; the viewer deletes through PrivateBitmapCursor.deleteCurrent.
 	 */
 	@Override
 	public boolean delete(int position) {
-		File file = getImageFileAt(position);
-		new File(file.getAbsolutePath() + "_met").delete();
-		ImageSampleUtil.deleteThumbNail(thumbDir, file.getAbsolutePath());
-		boolean deleted = file.delete();
-		logger.info("Deleting " + position + ": " + deleted);
-		reloadContent();
-		return deleted;
+		throw new UnsupportedOperationException("cannot delete");
 	}
 
 	@Override

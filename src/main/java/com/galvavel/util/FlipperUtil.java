@@ -66,7 +66,10 @@ public class FlipperUtil {
 	 * Redraws the displayed image view from the cursor, e.g. after it was reloaded.
 	 */
 	public void loadCurrentImage() {
-		getDisplayedView().setImageBitmap(cursor.getBitmap());
+		ImageView displayed = getDisplayedView();
+		// The cursor may have recycled the bitmap the hidden view still holds.
+		(displayed == view0 ? view1 : view0).setImageBitmap(null);
+		displayed.setImageBitmap(cursor.getBitmap());
 		updateArrows();
 	}
 

@@ -25,7 +25,7 @@ public class ImageSampleUtil {
 
 	/**
 	 * Decodes the file with the smallest power-of-two sample size at which both sides fit maxW x
-	 * maxH. Returns null when the file cannot be decoded.
+	 * maxH, as the decoder rounds each sampled side up. Returns null when the file cannot be decoded.
 	 */
 	public static Bitmap decodeFileWithMaxBound(String path, int maxW, int maxH) {
 		BitmapFactory.Options bounds = readBounds(path);
@@ -33,7 +33,7 @@ public class ImageSampleUtil {
 			return null;
 		}
 		int sample = 1;
-		while (bounds.outWidth / sample > maxW || bounds.outHeight / sample > maxH) {
+		while ((bounds.outWidth + sample - 1) / sample > maxW || (bounds.outHeight + sample - 1) / sample > maxH) {
 			sample *= 2;
 		}
 		return decodeSampled(path, sample);

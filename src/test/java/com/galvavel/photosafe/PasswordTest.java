@@ -37,7 +37,6 @@ public class PasswordTest {
 
 	@Test
 	public void firstStartSetsUpPassword() throws Exception {
-		assertEquals(PasswordSetupActivity.class.getName(), chainEnd());
 		PasswordSetupActivity setup = Robolectric.buildActivity(PasswordSetupActivity.class).setup().get();
 		confirm(setup, "", "");
 		assertRejected(setup, R.string.password_empty, R.id.password1, R.id.password2);

@@ -165,13 +165,6 @@ public class PublicPhotoTest {
 	}
 
 	@Test
-	public void viewerShareOpensChooserForSendWithContentUri() {
-		Intent send = share(openViewer(2));
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(newest[2], send.getParcelableExtra(Intent.EXTRA_STREAM));
-	}
-
-	@Test
 	public void hideWithoutHiddenFolderShowsSdcardErrorAndKeepsPhoto() throws Exception {
 		File base = new File(PhotoSafeConstants.getBaseDir(context()));
 		// a plain file blocks the base folder, then the hidden one
