@@ -101,11 +101,11 @@ public class CursorPhotoAdapter extends BaseAdapter implements CachedListViewAda
 		this.maxWidthInGallery = maxWidthInGallery;
 		this.maxHeightInGallery = maxHeightInGallery;
 		
+		this.imageLayout = imageLayout;
+		this.imageId = imageId;
 		logger.debug("constructor");
 		initializeFilesAndCache();
 		handler = new ImageHandler();
-		this.imageLayout = imageLayout;
-		this.imageId = imageId;
 	}
 	/**
 	 * Recycles every cached bitmap and detaches bitmaps and tags from the visible children before

@@ -1,6 +1,7 @@
 package com.galvavel.photosafe;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -32,7 +33,7 @@ public class FeedbackUtil {
 		return startFeedbackEmail(activity, attachLog, titleResId, null, emailToSend);
 	}
 	/**
-	 * Returns true whenever startActivity returns. The body is sent only when attachLog is true;
+	 * Returns false when no app takes the mail, else true. The body is sent only when attachLog is true;
 	 * otherwise the mail carries just a subject and a recipient.
 	 */
 	public static boolean startFeedbackEmail(Activity activity, boolean attachLog,
@@ -66,7 +67,12 @@ public class FeedbackUtil {
 			}
 			mIntent.putExtra(Intent.EXTRA_TEXT, "\n\n\n" + body);
 		}
-		activity.startActivity(mIntent);
+		try{
+			activity.startActivity(mIntent);
+		}catch (ActivityNotFoundException e) {
+			logger.error("No app to send feedback", e);
+			return false;
+		}
 		return true;
 	}
 	private static String getActivityInfo(Activity activity) {

@@ -165,8 +165,8 @@ public class HidePhotoActivity extends PhotoSafeActivity{
 
 	/**
 	 * Hides the image in the first row of the shared URI. Deletion is broadcast only when hiding
-	 * succeeds. Exceptions are logged and the cursor is always closed; callers finish the activity
-	 * themselves.
+	 * succeeds. Exceptions are logged and shown as a failed hide, and the cursor is always closed;
+	 * callers finish the activity themselves.
 	 */
 	public void hidePhoto(Intent intent) {
 		Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -192,6 +192,7 @@ public class HidePhotoActivity extends PhotoSafeActivity{
 			}
 		}catch (Exception e) {
 			logger.error("Cannot open file", e);
+			Toast.makeText(this, R.string.fail_hide_photo, Toast.LENGTH_LONG).show();
 		}finally{
 			if(cursor != null){
 				cursor.close();

@@ -16,22 +16,23 @@ public class ImageMetaUtil {
 	 * other type in the stream fails with InvalidClassException before it is created.
 	 */
 	public static ImageMeta getImageMeta(File metaFile) throws StreamCorruptedException, IOException, FileNotFoundException, OptionalDataException, ClassNotFoundException {
-		ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(metaFile)) {
-			@Override
-			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-				if (!isMetaClass(desc.getName())) {
-					throw new InvalidClassException(desc.getName(), "Unexpected class in meta file");
-				}
-				return super.resolveClass(desc);
-			}
-
-			@Override
-			protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
-				// Proxy classes are always rejected, whatever interfaces they name.
-				throw new InvalidClassException("Unexpected proxy class in meta file");
-			}
-		};
+		FileInputStream fileStream = new FileInputStream(metaFile);
 		try {
+			ObjectInputStream inputStream = new ObjectInputStream(fileStream) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!isMetaClass(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "Unexpected class in meta file");
+					}
+					return super.resolveClass(desc);
+				}
+
+				@Override
+				protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+					// Proxy classes are always rejected, whatever interfaces they name.
+					throw new InvalidClassException("Unexpected proxy class in meta file");
+				}
+			};
 			Object object = inputStream.readObject();
 			if (object instanceof ImageMeta) {
 				return (ImageMeta)object;
@@ -43,7 +44,8 @@ public class ImageMetaUtil {
 			}
 			throw new ClassNotFoundException("Cannot handle object of type " + object.getClass().getName());
 		} finally {
-			inputStream.close();
+			// A header that cannot be read still closes the file.
+			fileStream.close();
 		}
 	}
 

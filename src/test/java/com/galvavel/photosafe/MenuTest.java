@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +127,11 @@ public class MenuTest {
 		assertEquals("feedback@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals(promote.getString(R.string.feedback_email_title), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertFalse(mail.hasExtra(Intent.EXTRA_TEXT));
+		// with no mail app the choice is dropped and the screen stays
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		pick(promote, R.id.feedback);
+		press(latestAlert(), DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(promote.isFinishing());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static com.galvavel.photosafe.TestSupport.press;
 import static com.galvavel.photosafe.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTabHost;
@@ -90,6 +92,10 @@ public class PublicPhotoTest {
 			assertEquals(64, thumb.getWidth());
 			assertEquals(64, thumb.getHeight());
 		}
+		// an adapter built over the filled grid blanks its rows
+		new CursorPhotoAdapter(new PublicPictureCursorFactory(context().getContentResolver()), PhotoSafeConstants.PHOTO_BASE_URI,
+				PhotoSafeConstants.getImportThumbDir(context()), grid.getContext(), grid, 64, 64, R.layout.image_one, R.id.details_thumbnail_image);
+		assertNull(((BitmapDrawable) ((ImageView) grid.getChildAt(0).findViewById(R.id.details_thumbnail_image)).getDrawable()).getBitmap());
 	}
 
 	@Test
@@ -180,6 +186,9 @@ public class PublicPhotoTest {
 			assertEquals(list.getString(R.string.fail_create_self_dir),
 					shadowOf((AlertDialog) error.getDialog()).getMessage().toString());
 			assertTrue(photo("new.jpg").isFile());
+			// with no mail app the report is dropped
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+			press((AlertDialog) error.getDialog(), DialogInterface.BUTTON_POSITIVE);
 		}
 	}
 

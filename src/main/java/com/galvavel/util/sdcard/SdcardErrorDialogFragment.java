@@ -3,6 +3,7 @@ package com.galvavel.util.sdcard;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -107,7 +108,11 @@ public class SdcardErrorDialogFragment extends DialogFragment {
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { args.getString(ARG_EMAIL) });
 		intent.putExtra(Intent.EXTRA_SUBJECT, title);
 		intent.putExtra(Intent.EXTRA_TEXT, body.toString());
-		activity.startActivity(intent);
+		try {
+			activity.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// No app takes the mail, so the report is dropped.
+		}
 	}
 
 	private static String getStackTrace(Exception ex) {
