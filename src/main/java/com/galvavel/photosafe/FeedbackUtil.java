@@ -50,11 +50,11 @@ public class FeedbackUtil {
 			logger.error("Cannot get system info", e);
 		}
 		
-		Intent mIntent = new Intent();
-		mIntent.setAction(Intent.ACTION_SEND);
-		mIntent.setType("message/rfc2822");
-		mIntent.putExtra(Intent.EXTRA_SUBJECT, title);
-		mIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailToSend});
+		Intent intent = new Intent();
+		intent.setAction(Intent.ACTION_SEND);
+		intent.setType("message/rfc2822");
+		intent.putExtra(Intent.EXTRA_SUBJECT, title);
+		intent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailToSend});
 		if(attachLog){
 			body += DefaultExceptionHandler.getErrorString(null, null)
 			+ SdcardUtil.getSdcardDebugInfo(activity)
@@ -65,10 +65,10 @@ public class FeedbackUtil {
 				body += "\n\n";
 				body += addend;
 			}
-			mIntent.putExtra(Intent.EXTRA_TEXT, "\n\n\n" + body);
+			intent.putExtra(Intent.EXTRA_TEXT, "\n\n\n" + body);
 		}
 		try{
-			activity.startActivity(mIntent);
+			activity.startActivity(intent);
 		}catch (ActivityNotFoundException e) {
 			logger.error("No app to send feedback", e);
 			return false;
@@ -84,7 +84,7 @@ public class FeedbackUtil {
 			intent.setType("image/jpeg");
 			StringBuilder sb = new StringBuilder();
 			sb.append("Image view activities:");
-			Iterator<ActivityInfo> iterator = PackageUtil.getActitities(activity, intent).iterator();
+			Iterator<ActivityInfo> iterator = PackageUtil.getActivities(activity, intent).iterator();
 			while(iterator.hasNext()){
 				ActivityInfo info = iterator.next();
 				sb.append(" " + info.packageName + ": " + info.name + "\n");

@@ -86,11 +86,11 @@ public class LauncherActivity extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// A new view is inflated on every call and convertView is never reused.
-			TextView one = (TextView)getLayoutInflater().inflate(R.layout.launcher_item, null, false);
+			TextView itemView = (TextView)getLayoutInflater().inflate(R.layout.launcher_item, null, false);
 			// Puts the image in the top slot, so it sits above the label text.
-			one.setCompoundDrawablesWithIntrinsicBounds(0, items[position].getImageResourceId(), 0, 0);
-			one.setText(items[position].getTextResourceId());
-			return one;
+			itemView.setCompoundDrawablesWithIntrinsicBounds(0, items[position].getImageResourceId(), 0, 0);
+			itemView.setText(items[position].getTextResourceId());
+			return itemView;
 		}
 	}
 }

@@ -51,7 +51,7 @@ public abstract class ListPhotoActivity extends PhotoSafeActivity implements Ada
 			public void onClick(View v) {
 				setClickPreference(CLICK_SHOW_HIDE);
 			}
-		});;
+		});
 		zoomRadio = (RadioButton) findViewById(R.id.viewRadio);
 		zoomRadio.setOnClickListener(new View.OnClickListener() {
 
@@ -59,7 +59,7 @@ public abstract class ListPhotoActivity extends PhotoSafeActivity implements Ada
 			public void onClick(View v) {
 				setClickPreference(CLICK_ZOOM);
 			}
-		});;
+		});
 
 		// Sets the radio group from the stored preference. Anything other than SHOW_HIDE checks
 		// zoom.
@@ -138,7 +138,7 @@ public abstract class ListPhotoActivity extends PhotoSafeActivity implements Ada
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// Stored before the action runs because subclasses read it through getPositionClicked.
 		positionClicked = position;
 
@@ -149,7 +149,7 @@ public abstract class ListPhotoActivity extends PhotoSafeActivity implements Ada
 	 * A long click runs the same default action as a short click, and returning true consumes the
 	 * event.
 	 */
-	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
 		positionClicked = position;
 		handleDefaultAction();
 		return true;

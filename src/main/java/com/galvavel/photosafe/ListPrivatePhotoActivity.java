@@ -85,10 +85,10 @@ public class ListPrivatePhotoActivity extends ListPhotoActivity {
 			} else {
 				success = d.mkdirs();
 			}
-			String extrannalDir = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DCIM + "/Camera";
+			String cameraDir = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DCIM + "/Camera";
 			if (!success) {
 				// Fallback used when the original directory can be neither found nor created.
-				d = new File(extrannalDir);
+				d = new File(cameraDir);
 				if (d.exists()) {
 					success = true;
 				} else {
@@ -97,19 +97,19 @@ public class ListPrivatePhotoActivity extends ListPhotoActivity {
 			}
 			if (!success) {
 				SdcardErrorDialogFragment.showDialog(fa, "support@mail.example", R.string.fail_restore,
-						"Directories tried: " + oldDir + ", " + extrannalDir);
+						"Directories tried: " + oldDir + ", " + cameraDir);
 				return;
 			}
 
 			File newFileName = new File(d.getAbsolutePath() + "/" + oldBase);
 			// Case of the file name already existing.
-			String tooManyPhotos = null;
+			String uniqueFileName = null;
 			// On a name clash a time-stamped name is used instead. genUniqueFileName may return
 			// null, in which case new File throws NullPointerException and the catch block reports
 			// it.
 			if (newFileName.exists()) {
-				tooManyPhotos = genUniqueFileName(newFileName.getAbsolutePath());
-				newFileName = new File(tooManyPhotos);
+				uniqueFileName = genUniqueFileName(newFileName.getAbsolutePath());
+				newFileName = new File(uniqueFileName);
 			}
 
 			if (!StringUtil.moveFile(f, newFileName)) {
@@ -131,9 +131,9 @@ public class ListPrivatePhotoActivity extends ListPhotoActivity {
 			// The meta file is deleted only after the move and the insert. If the move fails, both
 			// files stay hidden.
 			f_met.delete();
-			if (tooManyPhotos != null) {
+			if (uniqueFileName != null) {
 				String message = fa.getResources().getString(R.string.made_public_conflict);
-				message = MessageFormat.format(message, oldName, tooManyPhotos);
+				message = MessageFormat.format(message, oldName, uniqueFileName);
 				Toast.makeText(fa, message, Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(fa, R.string.made_public, Toast.LENGTH_LONG).show();
@@ -172,7 +172,7 @@ public class ListPrivatePhotoActivity extends ListPhotoActivity {
 	 * without a dot gets the stamp at the end.
 	 */
 	private static String insertTimeStampToFilename(String filename) {
-		String timestamp = null;
+		String stampedName = null;
 		// Get extension.
 		Pattern namePattern = Pattern.compile("^(.+)[.]([^.]+)$");
 		Matcher matcher = namePattern.matcher(filename);
@@ -180,11 +180,11 @@ public class ListPrivatePhotoActivity extends ListPhotoActivity {
 			String base = matcher.group(1);
 			String extension = matcher.group(2);
 			base = insertTimestampToBase(base);
-			timestamp = base + "." + extension;
+			stampedName = base + "." + extension;
 		} else {
-			timestamp = insertTimestampToBase(filename);
+			stampedName = insertTimestampToBase(filename);
 		}
-		return timestamp;
+		return stampedName;
 	}
 
 	private static String insertTimestampToBase(String base) {

@@ -94,7 +94,7 @@ public class ListPublicPhotoActivity extends ListPhotoActivity {
 			intent.setData(uri);
 			a.sendBroadcast(intent);
 		} catch (Exception e) {
-			logger.error("Cannot send boradcast", e);
+			logger.error("Cannot send broadcast", e);
 		}
 	}
 
@@ -144,14 +144,14 @@ public class ListPublicPhotoActivity extends ListPhotoActivity {
 			objectOutputStream.writeObject(meta);
 
 			File oldFile = new File(oldname);
-			String nName = selfDir + "/" + newName;
-			File newFile = new File(nName);
+			String newPath = selfDir + "/" + newName;
+			File newFile = new File(newPath);
 			result = StringUtil.moveFile(oldFile, newFile);
 			if (result) {
 				Toast.makeText(activity, R.string.made_private, Toast.LENGTH_LONG).show();
 			} else {
 				SdcardErrorDialogFragment.showDialog(activity, "support@mail.example", R.string.fail_hide_photo, "Could not move from "
-						+ oldname + " to " + nName + "\n" + SdcardUtil.getFileDetails(oldFile) + SdcardUtil.getFileDetails(newFile));
+						+ oldname + " to " + newPath + "\n" + SdcardUtil.getFileDetails(oldFile) + SdcardUtil.getFileDetails(newFile));
 			}
 
 		} catch (Exception ex) {

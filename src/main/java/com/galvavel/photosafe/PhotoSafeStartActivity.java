@@ -378,14 +378,14 @@ public class PhotoSafeStartActivity extends PhotoSafeActivity
 						.setTitle(R.string.upgrade_header);
 				View view = LayoutInflater.from(this).inflate(R.layout.upgrade,
 						null, false);
-				TextView textView = (TextView) view
+				TextView oldVersionTextView = (TextView) view
 						.findViewById(R.id.version_old);
 				String oldVersionText = "You are currently using "
 						+ currentVersion.getName() + " version "
 						+ currentVersion.getVersion() + ".";
 
-				textView.setText(oldVersionText);
-				TextView textView1 = (TextView) view
+				oldVersionTextView.setText(oldVersionText);
+				TextView newVersionTextView = (TextView) view
 						.findViewById(R.id.version_new);
 				StringBuilder newVersionStringBuilder = new StringBuilder();
 				newVersionStringBuilder.append(upgradeToVersion.getName()
@@ -396,7 +396,7 @@ public class PhotoSafeStartActivity extends PhotoSafeActivity
 					newVersionStringBuilder.append("\n\n" + desc);
 				}
 
-				textView1.setText(newVersionStringBuilder.toString());
+				newVersionTextView.setText(newVersionStringBuilder.toString());
 				versionDialogBuilder.setView(view);
 				versionDialogBuilder.setPositiveButton(
 						R.string.continue_version,
@@ -518,9 +518,9 @@ public class PhotoSafeStartActivity extends PhotoSafeActivity
 						this);
 				agreementDialogBuilder.setIcon(R.drawable.info).setTitle(
 						R.string.licence_header);
-				TextView view2 = (TextView) LayoutInflater.from(this).inflate(
+				TextView agreementView = (TextView) LayoutInflater.from(this).inflate(
 						R.layout.agreement, null, false);
-				agreementDialogBuilder.setView(view2);
+				agreementDialogBuilder.setView(agreementView);
 				agreementDialogBuilder.setPositiveButton(R.string.confirm,
 						new DialogInterface.OnClickListener()
 						{
@@ -672,7 +672,7 @@ public class PhotoSafeStartActivity extends PhotoSafeActivity
 	}
 
 	/**
-	 * REQUEST_RATE_IN_MARKET
+	 * Request code of the market page opened by the rating dialog.
 	 */
 	protected static final int REQUEST_RATE_IN_MARKET = 1;
 

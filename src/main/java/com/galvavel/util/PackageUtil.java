@@ -37,7 +37,7 @@ public class PackageUtil {
 	}
 
 	/** The activities that answer the intent. */
-	public static List<ActivityInfo> getActitities(Context context, Intent intent) {
+	public static List<ActivityInfo> getActivities(Context context, Intent intent) {
 		List<ActivityInfo> activities = new ArrayList<ActivityInfo>();
 		for (ResolveInfo info : context.getPackageManager().queryIntentActivities(intent, 0)) {
 			activities.add(info.activityInfo);
