@@ -250,8 +250,7 @@ public class CursorPhotoAdapter extends BaseAdapter implements CachedListViewAda
 		if(cursor != null){
 			if(cursor.moveToPosition(position)){
 				long id = DbUtil.readLong(cursor, Media._ID);
-				Uri url = ContentUris.withAppendedId(fullBaseUri, id);
-				return url;
+				return ContentUris.withAppendedId(fullBaseUri, id);
 			}
 		}
 		return null;
@@ -259,9 +258,7 @@ public class CursorPhotoAdapter extends BaseAdapter implements CachedListViewAda
 	public ImageMeta getImageMeta(int position) {
 		if(cursor != null){
 			if(cursor.moveToPosition(position)){
-				ImageMeta meta = new ImageMeta(cursor);
-				
-				return meta;
+				return new ImageMeta(cursor);
 			}
 		}
 		return null;

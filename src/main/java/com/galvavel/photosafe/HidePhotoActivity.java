@@ -99,7 +99,7 @@ public class HidePhotoActivity extends PhotoSafeActivity{
 	public String getPath(Intent intent) {
 		String result = null;
 		
-		Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		if (uri != null) {
 		    Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 			try{
@@ -128,7 +128,7 @@ public class HidePhotoActivity extends PhotoSafeActivity{
 	 */
 	public Bitmap getBitmap(Intent intent) {
 		Bitmap bitmap = null;
-		Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		if (uri != null) {
 		    Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 			try{
@@ -157,10 +157,8 @@ public class HidePhotoActivity extends PhotoSafeActivity{
 	 * Decodes the image with both bounds set to 3379.
 	 */
 	public static Bitmap decodeImageFileWithinGlLimit(String path) {
-		Bitmap bitmap;
-		bitmap = ImageSampleUtil.decodeFileWithMaxBound(
+		return ImageSampleUtil.decodeFileWithMaxBound(
 				path, 3379, 3379);
-		return bitmap;
 	}
 
 	/**
@@ -169,7 +167,7 @@ public class HidePhotoActivity extends PhotoSafeActivity{
 	 * callers finish the activity themselves.
 	 */
 	public void hidePhoto(Intent intent) {
-		Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		if (uri == null) {
 			finish();
 			return;

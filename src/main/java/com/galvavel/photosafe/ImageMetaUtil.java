@@ -76,7 +76,6 @@ public class ImageMetaUtil {
 	 * @return com.galvavel.photosafe.ImageMeta object
 	 */
 	private static ImageMeta copyImageMeta(com.galvavel.photosafeclone.ImageMeta o) {
-		ImageMeta result = new ImageMeta(o.getTitle(), o.getDisplayName(), o.getDescription(), o.getDateTaken(), o.getMimeType(), o.getData());
-		return result;
+		return new ImageMeta(o.getTitle(), o.getDisplayName(), o.getDescription(), o.getDateTaken(), o.getMimeType(), o.getData());
 	}
 }

@@ -138,8 +138,7 @@ public class PrivateBitmapCursor implements FlipperUtil.BitmapCursor
 	{
 		File metaFile = new File(adapter.getFileAtPosition(position)
 				.getAbsolutePath() + "_met");
-		ImageMeta imageMeta = ImageMetaUtil.getImageMeta(metaFile);
-		return imageMeta;
+		return ImageMetaUtil.getImageMeta(metaFile);
 	}
 
 	public void onDestroy()
